@@ -1,0 +1,11 @@
+package agency.falah.imhungry
+
+import agency.falah.imhungry.data.ServerCategory
+
+class CategoryPositionComparator<T> : Comparator<ServerCategory> {
+    /**
+     * Ascending by position; ties return 0, so stable sorts keep order.
+     */
+    override fun compare(a: ServerCategory, b: ServerCategory) = compareValues(a.position, b.position)
+
+}

@@ -1,0 +1,11 @@
+package agency.falah.imhungry.ui
+
+private class CategoriesTabContentTypeLambda(
+    private val contentType: (Any?) -> Any?,
+    private val items: kotlin.collections.List<Any?>,
+) : (Int) -> Any? {
+    /**
+     * Items with an equal content type can reuse each other's composition.
+     */
+    override fun invoke(index: Int): Any? = contentType(items[index])
+}

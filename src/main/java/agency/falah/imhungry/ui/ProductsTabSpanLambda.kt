@@ -1,0 +1,17 @@
+package agency.falah.imhungry.ui
+
+import androidx.compose.foundation.lazy.grid.GridItemSpan
+import androidx.compose.foundation.lazy.grid.LazyGridItemSpanScope
+
+/** Maps an item index to the span of the item at that position. */
+private class ProductsTabSpanLambda(
+    private val span: (LazyGridItemSpanScope, Any?) -> GridItemSpan,
+    private val items: kotlin.collections.List<Any?>,
+) : (LazyGridItemSpanScope, Int) -> GridItemSpan {
+    /**
+     * The scope is passed through unchanged, so span can use its line metrics such as maxLineSpan.
+     */
+    override fun invoke(scope: LazyGridItemSpanScope, index: Int): GridItemSpan {
+        return span(scope, items[index])
+    }
+}
