@@ -9,5 +9,5 @@ internal suspend fun AppViewModel.addExistingItem(hh: Int, itemId: Int, catSlug:
     try {
         ApiClient.service.v2AddExisting(body = mapOf("family_id" to hh, "item_id" to itemId, "cat_slug" to catSlug))
         loadHouseholdCatalog(); onDone()
-    } catch (e: Exception) { error = s("common.network_error", e.message) }
+    } catch (e: Exception) { error = t("common.network_error", e.message) }
 }

@@ -1,7 +1,7 @@
 package agency.falah.imhungry
 
 import agency.falah.imhungry.data.Session
-import agency.falah.imhungry.ui.i18n.localAppLang
+import agency.falah.imhungry.ui.i18n.LocalAppLang
 import androidx.compose.animation.fadeIn
 import androidx.compose.animation.fadeOut
 import androidx.compose.animation.core.tween
@@ -36,14 +36,14 @@ class AppContent(private val activity: MainActivity) {
         }
 
         // Pending deep link
-        LaunchedEffect(activity.pendingLink) { handlePendingLink(activity, nav, vm) }
+        LaunchedEffect(activity.pendingLink) { PendingLinkHandler(activity, nav, vm).run() }
 
         // Dismiss the keyboard on any tap outside the focused field.
         val focusManager = LocalFocusManager.current
-        val keyboardDismiss = remember(focusManager) { focusClearHandler(focusManager) }
+        val keyboardDismiss = remember(focusManager) { TapToClearFocus(focusManager)::handle }
 
         // Provide the reactive app language app-wide.
-        CompositionLocalProvider(localAppLang provides vm.language) {
+        CompositionLocalProvider(LocalAppLang provides vm.language) {
         // With Unit as the key, the gesture block starts once and is not restarted on
         // recomposition.
         Box(Modifier.fillMaxSize().pointerInput(Unit, keyboardDismiss)) {
@@ -54,31 +54,31 @@ class AppContent(private val activity: MainActivity) {
             exitTransition = { fadeOut(tween(180)) },
             popEnterTransition = { fadeIn(tween(240)) },
             popExitTransition = { fadeOut(tween(180)) }) {
-            composable("auth") { AuthScreen(vm, nav) }
-            composable("forgot") { ForgotScreen(vm, nav) }
-            composable("home") { HomeScreen(vm, onFamilyTap, nav) }
-            composable("family") { FamilyScreen(vm, nav) }
-            composable("familyCreate") { FamilyCreateScreen(vm, nav) }
-            composable("familyJoin") { FamilyJoinScreen(vm, nav) }
-            composable("familyScan") { FamilyScanScreen(vm, nav) }
+            composable("auth") { AuthDestination(vm, nav)(this, it) }
+            composable("forgot") { ForgotPasswordRoute(vm, nav).Content(this, it) }
+            composable("home") { HomeRoute(vm, onFamilyTap, nav).Content(this, it) }
+            composable("family") { FamilyRoute(vm, nav).Content(this, it) }
+            composable("familyCreate") { FamilyCreateRoute(vm, nav).Content(this, it) }
+            composable("familyJoin") { FamilyJoinRoute(vm, nav)(this, it) }
+            composable("familyScan") { QrScannerRoute(vm, nav)(this, it) }
             // The id segment must parse as an Int, matching the family id onFamilyTap passes in.
-            composable("familyDetail/{id}", arguments = listOf(navArgument("id") { type = NavType.IntType })) { FamilyDetailScreen(vm, nav) }
-            composable("familyInvite/{id}", arguments = listOf(navArgument("id") { type = NavType.IntType })) { FamilyInviteScreen(vm, nav) }
-            composable("profile") { ProfileScreen(vm, nav, onFamilyTap) }
-            composable("products") { ProductsScreen(vm, nav) }
+            composable("familyDetail/{id}", arguments = listOf(navArgument("id") { type = NavType.IntType })) { FamilyDetailRoute(vm, nav)(this, it) }
+            composable("familyInvite/{id}", arguments = listOf(navArgument("id") { type = NavType.IntType })) { FamilyInviteDestination(vm, nav)(this, it) }
+            composable("profile") { ProfileComposable(vm, nav, onFamilyTap)(this, it) }
+            composable("products") { ProductsComposable(vm, nav)(this, it) }
             // Both query arguments default to null, so a bare "productForm" route opens the form
             // with neither guid nor cat set.
             composable("productForm?guid={guid}&cat={cat}", arguments = listOf(
                 navArgument("guid") { type = NavType.StringType; nullable = true; defaultValue = null },
                 navArgument("cat") { type = NavType.StringType; nullable = true; defaultValue = null }
-            )) { ProductFormScreen(vm, nav) }
-            composable("editName") { EditNameScreen(vm, nav) }
-            composable("changeEmail") { ChangeEmailScreen(vm, nav) }
-            composable("changePassword") { ChangePasswordScreen(vm, nav) }
-            composable("language") { LanguageScreen(vm, nav) }
-            composable("catalogV2") { CatalogV2Screen(vm, nav) }
+            )) { AddEditProductComposable(vm, nav)(this, it) }
+            composable("editName") { EditNameComposable(vm, nav)(this, it) }
+            composable("changeEmail") { ChangeEmailComposable(vm, nav)(this, it) }
+            composable("changePassword") { ChangePasswordComposable(vm, nav)(this, it) }
+            composable("language") { LanguageRoute(vm, nav).Content(this, it) }
+            composable("catalogV2") { CatalogV2Route(vm, nav).Content(this, it) }
             // The token fills a single path segment, so it must be placed there as one segment.
-            composable("reset/{token}", arguments = listOf(navArgument("token") { type = NavType.StringType })) { ResetScreen(vm, nav) }
+            composable("reset/{token}", arguments = listOf(navArgument("token") { type = NavType.StringType })) { ResetPasswordRoute(vm, nav).Content(this, it) }
         }
         }
         }

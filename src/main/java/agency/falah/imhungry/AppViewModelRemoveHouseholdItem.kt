@@ -5,7 +5,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /** Remove um item do household e recarrega o catálogo. */
-suspend fun AppViewModel.removeHouseholdItem(hh: Int, itemId: Int) {
+suspend fun AppViewModel.removeHouseholdItemRequest(hh: Int, itemId: Int) {
     withContext(Dispatchers.IO) {
         try {
             ApiClient.service.v2ItemRemove(body = mapOf("family_id" to hh, "item_id" to itemId))

@@ -5,7 +5,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /** Reporta um problema de tradução/termo. */
-suspend fun AppViewModel.reportTranslation(itemId: Int?, term: String, note: String?) {
+suspend fun AppViewModel.reportTranslationRequest(itemId: Int?, term: String, note: String?) {
     withContext(Dispatchers.IO) {
         try {
             // itemId and note may be null; they still go into the map under their keys.

@@ -12,15 +12,15 @@ suspend fun AppViewModel.verifyEmailRequest(token: String) {
             body = mapOf("token" to token),
         )
         if (resp.ok) {
-            info = s("vm.info_email_verified")
+            info = t("vm.info_email_verified")
             // The user is refreshed only after a confirmed verification, so a failed token leaves
             // the cached user unchanged.
             refreshUser()
         } else {
             // The server's own error text is shown when present, otherwise a generic message.
-            error = resp.error ?: s("vm.err_verify_failed")
+            error = resp.error ?: t("vm.err_verify_failed")
         }
     } catch (e: Exception) {
-        error = s("common.network_error", e.message)
+        error = t("common.network_error", e.message)
     }
 }

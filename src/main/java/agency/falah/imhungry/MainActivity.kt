@@ -1,5 +1,6 @@
 package agency.falah.imhungry
 
+import agency.falah.imhungry.data.ApiClient
 import agency.falah.imhungry.data.Session
 import agency.falah.imhungry.ui.theme.ImHungryTheme
 
@@ -32,6 +33,7 @@ class MainActivity : ComponentActivity() {
         // Initialized before composition and before any deep link is routed, since handleDeepLink
         // reads Session.token.
         Session.init(applicationContext)
+        ApiClient.init(applicationContext)
 
         // A link that cold-starts the app arrives on the launch intent. This is null on a normal
         // launch.

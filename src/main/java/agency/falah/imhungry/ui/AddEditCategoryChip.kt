@@ -3,14 +3,15 @@ package agency.falah.imhungry.ui
 import agency.falah.imhungry.AppViewModel
 import agency.falah.imhungry.ui.i18n.AppLang
 import agency.falah.imhungry.ui.i18n.I18n
-import agency.falah.imhungry.ui.theme.coral
-import agency.falah.imhungry.ui.theme.surfaceGlassHi
+import agency.falah.imhungry.ui.theme.Coral as coral
+import agency.falah.imhungry.ui.theme.SurfaceGlassHi as surfaceGlassHi
 
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRowScope
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.shape.RoundedCornerShape
@@ -27,6 +28,7 @@ import androidx.compose.ui.unit.dp
 
 // A chip row listing every category in the view model's order; tapping a chip
 // selects that category.
+@OptIn(ExperimentalLayoutApi::class)
 class AddEditCategoryChip(private val vm: AppViewModel, private val categoryState: MutableState<String>, private val lang: AppLang) {
     /**
      * Member extension: callers need both this instance and a FlowRowScope in scope, so it is

@@ -1,7 +1,7 @@
 package agency.falah.imhungry.ui
 
 import agency.falah.imhungry.ui.i18n.t
-import agency.falah.imhungry.ui.theme.coral
+import agency.falah.imhungry.ui.theme.Coral as coral
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
@@ -27,7 +27,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
 /** The trailing "new category" button of the categories list. */
-private class CategoriesTabAddItem(
+internal class CategoriesTabAddItem(
     private val onAdd: () -> Unit,
 ) {
     @Composable

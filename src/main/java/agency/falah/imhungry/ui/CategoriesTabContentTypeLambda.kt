@@ -1,6 +1,6 @@
 package agency.falah.imhungry.ui
 
-private class CategoriesTabContentTypeLambda(
+internal class CategoriesTabContentTypeLambda(
     private val contentType: (Any?) -> Any?,
     private val items: kotlin.collections.List<Any?>,
 ) : (Int) -> Any? {

@@ -3,6 +3,6 @@ package agency.falah.imhungry.ui
 /**
  * A null key makes the list fall back to its default position-based key.
  */
-private object CategoriesTabNoKey : (Any?) -> Any? {
+internal object CategoriesTabNoKey : (Any?) -> Any? {
     override fun invoke(p1: Any?): Nothing? = null
 }

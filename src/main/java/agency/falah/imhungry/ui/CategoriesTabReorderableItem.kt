@@ -9,7 +9,7 @@ import sh.calvin.reorderable.ReorderableItem
 import sh.calvin.reorderable.ReorderableLazyListState
 
 /** Each category wrapped in a [ReorderableItem] keyed by its slug. */
-private class CategoriesTabReorderableItem(
+internal class CategoriesTabReorderableItem(
     private val items: kotlin.collections.List<Any?>,
     private val reorderState: ReorderableLazyListState,
     private val vm: AppViewModel,

@@ -3,7 +3,7 @@ package agency.falah.imhungry.ui
 import agency.falah.imhungry.AppViewModel
 import agency.falah.imhungry.data.HouseholdCategory
 import agency.falah.imhungry.ui.i18n.t
-import agency.falah.imhungry.ui.theme.coral
+import agency.falah.imhungry.ui.theme.Coral as coral
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement

@@ -1,6 +1,6 @@
 package agency.falah.imhungry.ui
 
-import agency.falah.imhungry.ui.theme.coral
+import agency.falah.imhungry.ui.theme.Coral as coral
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text

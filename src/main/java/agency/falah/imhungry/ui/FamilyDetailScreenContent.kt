@@ -4,7 +4,7 @@ import agency.falah.imhungry.AppViewModel
 import agency.falah.imhungry.data.Family
 import agency.falah.imhungry.ui.i18n.t
 import agency.falah.imhungry.ui.theme.Brand
-import agency.falah.imhungry.ui.theme.coral
+import agency.falah.imhungry.ui.theme.Coral as coral
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
@@ -50,7 +50,7 @@ import androidx.compose.ui.unit.dp
  * Draws the family detail screen from state the caller passes in. The MutableState fields belong
  * to the caller, so writes made here are what the caller sees and reacts to.
  */
-private class FamilyDetailScreenContent(
+internal class FamilyDetailScreenContent(
     val family: Family?,
     val nameInput: MutableState<String>,
     val onBack: () -> Unit,

@@ -2,7 +2,7 @@ package agency.falah.imhungry.ui
 
 import agency.falah.imhungry.data.CatalogProduct
 
-private sealed interface GEntry {
+internal sealed interface GEntry {
     val key: String
     /**
      * Keys must be unique per list; headers use an "h_" prefix.

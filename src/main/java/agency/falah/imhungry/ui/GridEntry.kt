@@ -3,7 +3,7 @@ package agency.falah.imhungry.ui
 import agency.falah.imhungry.data.CatalogProduct
 
 /** Elemente des Produktgitters (Kopfzeilen + Produkte + "+"-Kacheln). */
-private sealed interface GridEntry {
+internal sealed interface GridEntry {
     val key: String
     data class Header(val cat: String) : GridEntry { override val key: String get() = "h_$cat" }
     /**

@@ -3,7 +3,7 @@ package agency.falah.imhungry.ui
 /**
  * The index must lie within items, or the lookup throws.
  */
-private class ProductsTabContentTypeLambda(
+internal class ProductsTabContentTypeLambda(
     private val contentType: (Any?) -> Any?,
     private val items: kotlin.collections.List<Any?>,
 ) : (Int) -> Any? { override fun invoke(index: Int): Any? = contentType(items[index]) }

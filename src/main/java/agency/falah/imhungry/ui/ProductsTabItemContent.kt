@@ -11,7 +11,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
-private class ProductsTabItemContent(
+internal class ProductsTabItemContent(
     private val items: kotlin.collections.List<GEntry>,
     private val vm: AppViewModel,
 ) {

@@ -1,7 +1,7 @@
 package agency.falah.imhungry.ui
 
 /** Maps an item index to the key of the item at that position. */
-private class ProductsTabKeyLambda(
+internal class ProductsTabKeyLambda(
     private val key: (Any?) -> Any?,
     private val items: kotlin.collections.List<Any?>,
 ) : (Int) -> Any? {

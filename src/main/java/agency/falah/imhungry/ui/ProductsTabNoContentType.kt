@@ -3,6 +3,6 @@ package agency.falah.imhungry.ui
 /**
  * A null content type puts every item in one shared reuse pool.
  */
-private object ProductsTabNoContentType : (Any?) -> Nothing? {
+internal object ProductsTabNoContentType : (Any?) -> Nothing? {
     override fun invoke(p1: Any?): Nothing? = null
 }

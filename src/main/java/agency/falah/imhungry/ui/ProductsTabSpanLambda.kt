@@ -4,7 +4,7 @@ import androidx.compose.foundation.lazy.grid.GridItemSpan
 import androidx.compose.foundation.lazy.grid.LazyGridItemSpanScope
 
 /** Maps an item index to the span of the item at that position. */
-private class ProductsTabSpanLambda(
+internal class ProductsTabSpanLambda(
     private val span: (LazyGridItemSpanScope, Any?) -> GridItemSpan,
     private val items: kotlin.collections.List<Any?>,
 ) : (LazyGridItemSpanScope, Int) -> GridItemSpan {
