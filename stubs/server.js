@@ -1,6 +1,6 @@
 'use strict';
 /*
- * Stand-in for the I'm Hungry app's PHP backend (index.php?r=<route>), which can't be had.
+ * Stand-in for the app's PHP backend (index.php?r=<route>), which can't be had.
  * It keeps all state in memory and serves local runs and tests of the Android app.
  *
  *   node stubs/server.js [port]        (default 8765, listens on 127.0.0.1 only)

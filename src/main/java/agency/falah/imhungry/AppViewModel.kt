@@ -91,7 +91,7 @@ class AppViewModel : ViewModel() {
     var selectedFamily: Set<String> by mutableStateOf(emptySet())
         internal set
     var loading: Boolean by mutableStateOf(false)
-        internal set
+        private set
     var error: String? by mutableStateOf(null)
     fun clearError() { error = null }
     var avatarPath: String? by mutableStateOf(Session.avatarPath())
