@@ -672,8 +672,8 @@ class AppViewModel : ViewModel() {
     }
 
     private fun applyServerData(cats: List<ServerCategory>, prods: List<ServerProduct>) {
-        // Alphabetical by name; with duplicate names, associate keeps the last id.
-        val sortedCats = cats.sortedBy { it.name }
+        // By the server's position; with duplicate names, associate keeps the last id.
+        val sortedCats = cats.sortedWith(CategoryPositionComparator<ServerCategory>())
         categoryOrder = sortedCats.map { it.name }
         categoryNameToId = sortedCats.associate { it.name to it.id }
         val catIdToName = sortedCats.associate { it.id to it.name }
