@@ -129,6 +129,8 @@ class AppViewModel : ViewModel() {
         private set
     var v2Busy by mutableStateOf(false)
         private set
+    /** The last successful createProduct answer, for the catalog screen's result message. */
+    var lastCreated by mutableStateOf<CreateResponse?>(null)
 
     /**
      * The first family counts as the current one; null while families is empty.
@@ -1308,7 +1310,7 @@ class AppViewModel : ViewModel() {
                 val resp = ApiClient.service.v2Create(body = body)
                 // onResult runs only when the server reports ok, and only after the catalog reload
                 // call.
-                if (resp.ok) { loadHouseholdCatalog(); onResult(resp) }
+                if (resp.ok) { lastCreated = resp; loadHouseholdCatalog(); onResult(resp) }
                 else error = resp.error ?: t("products.err_name_category")
             } catch (e: Exception) {
                 error = t("common.network_error", e.message)

@@ -54,6 +54,6 @@ TextButton(
         val nm = name.trim()
         !vm.v2Busy && nm.isNotEmpty() && selectedCat != null
     }
-) {  }
+) { androidx.compose.material3.Text(agency.falah.imhungry.ui.i18n.t("common.add")) }
     }
 }
