@@ -1,13 +1,50 @@
 package agency.falah.imhungry.ui
 
-// TEMPORARY placeholder, replaced by the real screen.
 import agency.falah.imhungry.AppViewModel
-import agency.falah.imhungry.data.CatalogProduct
-import agency.falah.imhungry.data.HouseholdCategory
-import agency.falah.imhungry.data.Member
+import agency.falah.imhungry.ui.i18n.t
+import agency.falah.imhungry.ui.theme.Muted
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.Button
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.snapshots.SnapshotStateList
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
-import sh.calvin.reorderable.ReorderableCollectionItemScope
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
 
-@Composable fun FamilyCreateScreen(vm: AppViewModel, onBack: () -> Unit, onCreated: () -> Unit) {}
+/** Creates a household from a name; the view model checks the name and reports errors. */
+@Composable
+fun FamilyCreateScreen(vm: AppViewModel, onBack: () -> Unit, onCreated: () -> Unit) {
+    var name by rememberSaveable { mutableStateOf("") }
+    FamilyPage(t("family.create_title"), onBack) {
+        Text(t("family.create_hint"), color = Muted)
+        Spacer(Modifier.height(20.dp))
+        ErrorBanner(vm.error, vm::clearError)
+        FieldLabel(t("family.name_label"))
+        OutlinedTextField(
+            value = name, onValueChange = { name = it }, singleLine = true,
+            placeholder = { Text(t("family.name_placeholder")) },
+            shape = RoundedCornerShape(14.dp), modifier = Modifier.fillMaxWidth(),
+        )
+        Spacer(Modifier.height(20.dp))
+        Button(
+            onClick = { vm.createFamily(name, onCreated) }, enabled = !vm.loading,
+            shape = RoundedCornerShape(14.dp), modifier = Modifier.fillMaxWidth(),
+        ) { Text(t("family.create"), fontWeight = FontWeight.Bold, modifier = Modifier.padding(vertical = 4.dp)) }
+    }
+}
+
+/** A small uppercase caption above a field. */
+@Composable
+internal fun FieldLabel(text: String) {
+    Text(text, style = MaterialTheme.typography.labelSmall, color = Muted, modifier = Modifier.padding(bottom = 6.dp))
+}

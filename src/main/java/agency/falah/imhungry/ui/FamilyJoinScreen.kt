@@ -1,13 +1,50 @@
 package agency.falah.imhungry.ui
 
-// TEMPORARY placeholder, replaced by the real screen.
 import agency.falah.imhungry.AppViewModel
-import agency.falah.imhungry.data.CatalogProduct
-import agency.falah.imhungry.data.HouseholdCategory
-import agency.falah.imhungry.data.Member
+import agency.falah.imhungry.ui.i18n.t
+import agency.falah.imhungry.ui.theme.Muted
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.foundation.text.KeyboardOptions
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.QrCodeScanner
+import androidx.compose.material3.Button
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.snapshots.SnapshotStateList
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
-import sh.calvin.reorderable.ReorderableCollectionItemScope
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.input.KeyboardCapitalization
+import androidx.compose.ui.unit.dp
 
-@Composable fun FamilyJoinScreen(vm: AppViewModel, onJoined: () -> Unit, onScanQr: () -> Unit, onBack: () -> Unit) {}
+/** Joins a household by scanning its QR code or by typing the invite code. */
+@Composable
+fun FamilyJoinScreen(vm: AppViewModel, onJoined: () -> Unit, onScanQr: () -> Unit, onBack: () -> Unit) {
+    var code by rememberSaveable { mutableStateOf("") }
+    FamilyPage(t("family.join_title"), onBack) {
+        Text(t("family.join_hint"), color = Muted)
+        Spacer(Modifier.height(20.dp))
+        ErrorBanner(vm.error, vm::clearError)
+        FamilyOptionCard(Icons.Default.QrCodeScanner, t("family.scan_qr"), t("family.scan_qr_sub"), onScanQr)
+        Spacer(Modifier.height(24.dp))
+        FieldLabel(t("family.or_enter_code"))
+        OutlinedTextField(
+            value = code, onValueChange = { code = it }, singleLine = true,
+            placeholder = { Text(t("family.code_placeholder")) },
+            keyboardOptions = KeyboardOptions(capitalization = KeyboardCapitalization.Characters),
+            shape = RoundedCornerShape(14.dp), modifier = Modifier.fillMaxWidth(),
+        )
+        Spacer(Modifier.height(20.dp))
+        Button(
+            onClick = { vm.joinFamily(code, onJoined) }, enabled = !vm.loading,
+            shape = RoundedCornerShape(14.dp), modifier = Modifier.fillMaxWidth(),
+        ) { Text(t("family.join_button"), fontWeight = FontWeight.Bold, modifier = Modifier.padding(vertical = 4.dp)) }
+    }
+}
