@@ -47,7 +47,6 @@ import androidx.compose.ui.unit.dp
 fun FamilyScreen(vm: AppViewModel, onBack: () -> Unit, openGroup: (Int) -> Unit, onCreate: () -> Unit, onJoin: () -> Unit) {
     LaunchedEffect(Unit) { vm.loadFamilies() }
     FamilyPage(t("family.household_fallback"), onBack) {
-        ErrorBanner(vm.error, vm::clearError)
         if (vm.families.isEmpty()) {
             Icon(Icons.Default.Groups, null, tint = Coral, modifier = Modifier.size(56.dp).align(Alignment.CenterHorizontally))
             Spacer(Modifier.height(12.dp))
