@@ -114,13 +114,13 @@ class ProfileTest : AppTest() {
         waitForText(tr("profile.change_password"))
     }
 
-    @Test fun manageHouseholdLeavesProfile() {
+    @Test fun manageHouseholdOpensItsDetail() {
         val a = StubBackend.register()
-        StubBackend.createHousehold(a)
+        val (_, code) = StubBackend.createHousehold(a)
         openProfile(a)
         waitUntil { vm.currentFamilyId != null }
         click("profile.manage_household")
-        gone(a.email)
+        waitForText(code)
     }
 
     @Test fun aboutShowsInstalledVersion() {
