@@ -42,7 +42,8 @@ class ProductsTest : AppTest() {
     /** Signs in (with a household), then shows the app's "products" and "productForm" routes. */
     private fun start(household: Boolean = true) {
         if (!::acc.isInitialized) { acc = StubBackend.register(); if (household) fid = StubBackend.createHousehold(acc).first }
-        launch(acc)
+        launch()   // signed out: Home would load the v2 catalog into the same view model fields
+        Session.save(acc.token)
         val v = vm
         if (household) { v.loadFamilies(); await { v.families.isNotEmpty() } }
         scenario.onActivity { a ->
@@ -60,7 +61,7 @@ class ProductsTest : AppTest() {
 
     /** Closes the app and starts it again without the local catalog cache, so all comes from the backend. */
     private fun restart() {
-        val key = vm.catalogCacheKey(fid); scenario.close(); Session.putString(key, null); start()
+        val key = vm.catalogCacheKey(fid); scenario.close(); Session.putString(key, null); Session.save(null); start()
     }
 
     /** Waits for [c] while the main looper runs (the view model's network results resume there). */
