@@ -492,7 +492,7 @@ class AppViewModel : ViewModel() {
                 if (!ok) break
                 // Each replayed op is removed and the queue saved right away, so an interrupted
                 // flush does not send it again.
-                ops = ops.drop(1).toMutableList()
+                ops = loadOps(hh).drop(1).toMutableList()
                 saveOps(hh, ops)
             }
             // The catalog is fetched again only when every queued op went through.
