@@ -1,13 +1,25 @@
 package agency.falah.imhungry.ui
 
-// TEMPORARY placeholder, replaced by the real screen.
 import agency.falah.imhungry.AppViewModel
-import agency.falah.imhungry.data.CatalogProduct
-import agency.falah.imhungry.data.HouseholdCategory
-import agency.falah.imhungry.data.Member
+import agency.falah.imhungry.ui.i18n.t
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
+import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.snapshots.SnapshotStateList
-import androidx.compose.ui.Modifier
-import sh.calvin.reorderable.ReorderableCollectionItemScope
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.text.input.KeyboardType
 
-@Composable fun ForgotPasswordScreen(vm: AppViewModel, onBack: () -> Unit, onSent: () -> Unit) {}
+/** Asks for the email and has the backend mail a reset link; [onSent] once it went out. */
+@Composable
+fun ForgotPasswordScreen(vm: AppViewModel, onBack: () -> Unit, onSent: () -> Unit) {
+    var email by rememberSaveable { mutableStateOf("") }
+    AuthColumn(vm, t("account.forgot_title"), t("account.forgot_hint"), top = {
+        GlassIconButton(onBack) { Icon(Icons.AutoMirrored.Filled.ArrowBack, t("common.back")) }
+    }) {
+        AuthField(email, { email = it }, t("auth.email_label"), t("auth.email_placeholder"), KeyboardType.Email)
+        AuthButton(t("account.send_link"), vm.loading) { vm.forgotPassword(email, onSent) }
+    }
+}
