@@ -41,7 +41,7 @@ class MainActivity : ComponentActivity() {
 
         setContent {
             ImHungryTheme {
-                AppContent(activity = this)
+                AppContent(activity = this)()
             }
         }
     }

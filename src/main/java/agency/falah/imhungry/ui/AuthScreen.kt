@@ -42,6 +42,7 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
@@ -65,7 +66,7 @@ fun AuthScreen(vm: AppViewModel, onForgot: () -> Unit, onDone: () -> Unit) {
     var name by rememberSaveable { mutableStateOf("") }
     var email by rememberSaveable { mutableStateOf("") }
     var password by rememberSaveable { mutableStateOf("") }
-    var avatarB64 by rememberSaveable { mutableStateOf<String?>(null) }
+    var avatarB64 by remember { mutableStateOf<String?>(null) }
     val picker = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri ->
         val bytes = uri?.let { u -> context.contentResolver.openInputStream(u)?.use { it.readBytes() } }
         if (bytes != null) avatarB64 = Session.saveAvatarFromBytes(bytes)
@@ -93,8 +94,8 @@ fun AuthScreen(vm: AppViewModel, onForgot: () -> Unit, onDone: () -> Unit) {
         AuthField(email, { email = it }, t("auth.email_label"), t("auth.email_placeholder"), KeyboardType.Email)
         AuthPasswordField(password, { password = it }, t("auth.password_label"))
         AuthButton(if (signUp) t("auth.register") else t("auth.login"), vm.loading) {
-            if (signUp) vm.register(name.trim(), email.trim(), password, avatarB64, onDone)
-            else vm.login(email.trim(), password, onDone)
+            if (signUp) vm.register(name, email, password, avatarB64, onDone)
+            else vm.login(email, password, onDone)
         }
         if (!signUp) {
             TextButton(onForgot, Modifier.align(Alignment.CenterHorizontally)) { Text(t("auth.forgot_password"), color = Coral) }
