@@ -139,6 +139,7 @@ class ProfileTest : AppTest() {
         rule.onNode(hasText(tr("profile.logout")) and hasAnyAncestor(isDialog())).performClick()
         gone(a.email)
         waitUntil { vm.user == null && Session.token == null }
+        waitForText(tr("auth.welcome_back"))
         assertNull(Session.getString("user_cache"))
         assertNull(Session.getString("families_cache"))
     }
