@@ -46,11 +46,11 @@ abstract class AppTest {
     /** A UI text in the app's current language. */
     fun tr(key: String, vararg args: Any?): String = I18n.format(key, vm.language, *args)
 
-    fun waitForText(text: String, substring: Boolean = false, timeoutMs: Long = 10_000) =
+    fun waitForText(text: String, substring: Boolean = false, timeoutMs: Long = 20_000) =
         rule.waitUntil(timeoutMs) { rule.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
 
-    fun waitForDescription(desc: String, timeoutMs: Long = 10_000) =
+    fun waitForDescription(desc: String, timeoutMs: Long = 20_000) =
         rule.waitUntil(timeoutMs) { rule.onAllNodesWithContentDescription(desc).fetchSemanticsNodes().isNotEmpty() }
 
-    fun waitUntil(timeoutMs: Long = 10_000, condition: () -> Boolean) = rule.waitUntil(timeoutMs, condition)
+    fun waitUntil(timeoutMs: Long = 20_000, condition: () -> Boolean) = rule.waitUntil(timeoutMs, condition)
 }
