@@ -62,6 +62,8 @@ class HomeTest : AppTest() {
         rule.onNodeWithText(tr("home.scope_household")).performClick()
         names.forEach { tap(it) }
         waitUntil { selection(b, "family").size == 2 }
+        // A load started before the taps may answer after them; the next poll brings both.
+        waitUntil { rule.mainClock.advanceTimeBy(4_100); vm.selectedFamily.size == 2 }
         rule.onNodeWithText(tr("home.filter_selected")).performClick()
         rule.onNodeWithText(tr("home.selection_position", names[0], 1, 2)).assertExists()
         rule.onNodeWithContentDescription(tr("common.next_cd")).performClick()

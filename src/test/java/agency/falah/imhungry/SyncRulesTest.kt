@@ -3,6 +3,7 @@ package agency.falah.imhungry
 import agency.falah.imhungry.data.ApiUser
 import agency.falah.imhungry.data.CatalogProduct
 import agency.falah.imhungry.data.Family
+import agency.falah.imhungry.data.Session
 import agency.falah.imhungry.data.Updater
 import android.content.Context
 import android.util.Base64
@@ -57,18 +58,20 @@ class SyncRulesTest : AppTest() {
         assertEquals(setOf("l1", "l2"), vm.selectedPrivate)
     }
 
-    @Test fun cachesShowWhenTheBackendRefuses() {
+    @Test fun cachesShowAtOnceAndStayWhenTheBackendRefuses() {
         val product = CatalogProduct("g1", "Obst", "Obst", "Äpfel")
-        prefs.edit().putString("token", "expired")
-            .putString("user_cache", gson.toJson(ApiUser(1, "Cached", "c@example.com")))
+        prefs.edit().putString("user_cache", gson.toJson(ApiUser(1, "Cached", "c@example.com")))
             .putString("families_cache", gson.toJson(listOf(Family(7, "Cached home"))))
             .putString("catalog_cache_7", gson.toJson(CatalogCache(listOf(product), listOf("Obst")))).commit()
-        launch()
-        waitForText("Cached home")
-        assertEquals("Cached", vm.user?.name)
+        launch() // sign-in screen: home would load the household's v2 catalog into the same state
+        Session.save("expired")
+        vm.refreshUser(); vm.loadFamilies()
         scenario.onActivity { vm.loadCatalog(it) }
-        waitUntil { vm.catalog == listOf(product) }
+        assertEquals("Cached" to "Cached home", vm.user?.name to vm.families.single().name)
         assertEquals(listOf("Obst" to listOf(product)), vm.productsByCategory())
+        repeat(10) { Thread.sleep(100); rule.waitForIdle() } // the refusals arrive
+        assertEquals("Cached" to "Cached home", vm.user?.name to vm.families.single().name)
+        assertEquals(listOf(product), vm.catalog)
     }
 
     @Test fun pendingProfileEditsAreFlushedOnRefresh() {
