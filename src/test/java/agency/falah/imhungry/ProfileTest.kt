@@ -13,6 +13,7 @@ import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
+import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -52,6 +53,18 @@ class ProfileTest : AppTest() {
             shadowOf(it).receiveResult(started.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
         }
         waitUntil { !me(a)["avatar"].isJsonNull }
+    }
+
+    @Test fun autoUpdateSwitchAndCheckFromProfile() {
+        openProfile(StubBackend.register())
+        waitUntil { vm.updateFile != null } // home checked and, with automatic updates on, downloaded
+        rule.onNode(isToggleable()).performScrollTo().performClick()
+        assertEquals(false, Session.getBool("auto_update", true))
+        vm.dismissUpdate()
+        click("profile.check_updates")
+        waitUntil { vm.updateInfo != null }
+        rule.onNodeWithText(tr("profile.update_available_sub", vm.updateInfo!!.versionName), substring = true).assertExists()
+        assertNull(vm.updateFile)
     }
 
     @Test fun changeNameReachesServerAndProfile() {
