@@ -5,14 +5,13 @@ import agency.falah.imhungry.ui.i18n.t
 import agency.falah.imhungry.ui.theme.Muted
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.text.KeyboardOptions
-import androidx.compose.material3.Button
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
-import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
+import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.text.input.PasswordVisualTransformation
@@ -24,11 +23,7 @@ fun ChangeEmailScreen(vm: AppViewModel, onBack: () -> Unit, onSaved: () -> Unit)
     var password by remember { mutableStateOf("") }
     AccountFormFrame(vm, t("account.change_email_title"), onBack) {
         SettingsRow(t("account.current_email"), vm.user?.email.orEmpty())
-        OutlinedTextField(
-            email, { email = it }, Modifier.fillMaxWidth(), singleLine = true,
-            label = { Text(t("account.new_email")) },
-            keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Email),
-        )
+        AuthField(email, { email = it }, t("account.new_email"), keyboard = KeyboardType.Email)
         OutlinedTextField(
             password, { password = it }, Modifier.fillMaxWidth(), singleLine = true,
             label = { Text(t("account.confirm_password")) },
@@ -37,8 +32,6 @@ fun ChangeEmailScreen(vm: AppViewModel, onBack: () -> Unit, onSaved: () -> Unit)
             keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Password),
         )
         Text(t("account.change_email_hint"), color = Muted)
-        Button({ vm.changeEmail(email, password, onSaved) }, Modifier.fillMaxWidth(), enabled = !vm.loading) {
-            Text(t("account.change_email_button"))
-        }
+        AuthButton(t("account.change_email_button"), vm.loading) { vm.changeEmail(email, password, onSaved) }
     }
 }

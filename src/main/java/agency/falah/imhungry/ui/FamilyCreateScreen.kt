@@ -8,17 +8,15 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.shape.RoundedCornerShape
-import androidx.compose.material3.Button
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
-import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
+import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
 /** Creates a household from a name; the view model checks the name and reports errors. */
@@ -36,10 +34,7 @@ fun FamilyCreateScreen(vm: AppViewModel, onBack: () -> Unit, onCreated: () -> Un
             shape = RoundedCornerShape(14.dp), modifier = Modifier.fillMaxWidth(),
         )
         Spacer(Modifier.height(20.dp))
-        Button(
-            onClick = { vm.createFamily(name, onCreated) }, enabled = !vm.loading,
-            shape = RoundedCornerShape(14.dp), modifier = Modifier.fillMaxWidth(),
-        ) { Text(t("family.create"), fontWeight = FontWeight.Bold, modifier = Modifier.padding(vertical = 4.dp)) }
+        AuthButton(t("family.create"), vm.loading) { vm.createFamily(name, onCreated) }
     }
 }
 

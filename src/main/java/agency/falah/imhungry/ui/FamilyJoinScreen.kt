@@ -6,21 +6,18 @@ import agency.falah.imhungry.ui.theme.Muted
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
-import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.QrCodeScanner
-import androidx.compose.material3.Button
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
-import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
+import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.KeyboardCapitalization
 import androidx.compose.ui.unit.dp
 
@@ -42,9 +39,6 @@ fun FamilyJoinScreen(vm: AppViewModel, onJoined: () -> Unit, onScanQr: () -> Uni
             shape = RoundedCornerShape(14.dp), modifier = Modifier.fillMaxWidth(),
         )
         Spacer(Modifier.height(20.dp))
-        Button(
-            onClick = { vm.joinFamily(code, onJoined) }, enabled = !vm.loading,
-            shape = RoundedCornerShape(14.dp), modifier = Modifier.fillMaxWidth(),
-        ) { Text(t("family.join_button"), fontWeight = FontWeight.Bold, modifier = Modifier.padding(vertical = 4.dp)) }
+        AuthButton(t("family.join_button"), vm.loading) { vm.joinFamily(code, onJoined) }
     }
 }
