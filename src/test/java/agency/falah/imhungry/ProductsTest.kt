@@ -61,6 +61,7 @@ class ProductsTest : AppTest() {
 
     /** Closes the app and starts it again without the local catalog cache, so all comes from the backend. */
     private fun restart() {
+        await { !vm.hasPendingCatalogOps(fid) } // closing mid-flush would send the last op again
         val key = vm.catalogCacheKey(fid); scenario.close(); Session.putString(key, null); Session.save(null); start()
     }
 
