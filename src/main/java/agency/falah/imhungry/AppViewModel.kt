@@ -95,7 +95,7 @@ class AppViewModel : ViewModel() {
     var error: String? by mutableStateOf(null)
     fun clearError() { error = null }
     var avatarPath: String? by mutableStateOf(Session.avatarPath())
-        private set
+        internal set
     var info: String? by mutableStateOf(null)
     fun clearInfo() { info = null }
     var updateInfo: UpdateInfo? by mutableStateOf(null)
@@ -203,7 +203,7 @@ class AppViewModel : ViewModel() {
                 // A response with ok but no token counts as a failure.
                 if (res.ok && token != null) {
                     Session.save(token)
-                    user = res.user
+                    user = res.user; avatarPath = Session.avatarPath()
                     cacheUser()
                     loadFamilies()
                     onSuccess()
@@ -227,7 +227,7 @@ class AppViewModel : ViewModel() {
         }
         viewModelScope.launch {
             loading = true
-            error = null
+            error = null; info = null
             try {
                 val res = ApiClient.service.login(body = mapOf("email" to email, "password" to password))
                 val token = res.token
@@ -308,7 +308,7 @@ class AppViewModel : ViewModel() {
     fun updateName(name: String, onDone: () -> Unit) {
         val n = name.trim(); if (n.isBlank()) { error = t("common.enter_name"); return }
         // Optimistic: update UI + cache instantly; sync to backend in background (queue if offline)
-        user = user?.copy(name = n); cacheUser(); onDone()
+        user = user?.copy(name = n); cacheUser(); error = null; onDone()
         viewModelScope.launch { updateName(n) }
     }
 
@@ -759,6 +759,7 @@ class AppViewModel : ViewModel() {
     fun editProduct(guid: String, name: String, category: String, customImagePath: String?) {
         val cleanName = name.trim()
         val cleanCategory = category.trim()
+        if (cleanName.isEmpty() || cleanCategory.isEmpty()) { error = t("products.err_name_category"); return }
         val product = productByGuid(guid) ?: return
         val updated = catalog.map {
             // Both category fields take the trimmed name because category ops match on

@@ -17,7 +17,7 @@ internal suspend fun AppViewModel.logoutUser(famId: Int?, onDone: () -> Unit) {
         Session.putString(opsKey(it), null)
     }
     Session.putString("temp_cat_seq", null)
-    user = null; families = emptyList(); catalog = emptyList(); categoryOrder = emptyList()
+    user = null; avatarPath = null; families = emptyList(); catalog = emptyList(); categoryOrder = emptyList()
     selectedPrivate = emptySet(); selectedFamily = emptySet()
     onDone()
 }

@@ -13,6 +13,7 @@ import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.test.platform.app.InstrumentationRegistry
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
@@ -53,6 +54,7 @@ class AuthTest : AppTest() {
         signUp(newEmail())
         home()
         assertFalse(me(Session.token!!)["avatar"].isJsonNull)
+        assertNotNull(vm.avatarPath) // the profile shows the new picture
         scenario.close()
         launch()
         home()
@@ -107,6 +109,7 @@ class AuthTest : AppTest() {
         type(tr("auth.password_label"), "newpass1")
         click("auth.login")
         home()
+        rule.onNodeWithText(tr("vm.info_password_changed_login")).assertDoesNotExist()
     }
 
     @Test fun verifyLinkOnColdStartVerifiesEmail() {
@@ -115,5 +118,6 @@ class AuthTest : AppTest() {
         waitUntil { vm.info == tr("vm.info_email_verified") }
         assertTrue(me(a.token)["email_verified"].asBoolean)
         home()
+        waitForText(tr("vm.info_email_verified"))
     }
 }

@@ -30,6 +30,7 @@ import androidx.navigation.navArgument
 import androidx.test.core.app.ApplicationProvider
 import java.io.ByteArrayOutputStream
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
@@ -149,6 +150,9 @@ class ProductsTest : AppTest() {
         val first = vm.catalog.first()
         clickCd("common.edit")
         rule.onNodeWithText(tr("products.edit_title")).assertExists()
+        setText(""); click("common.save")
+        rule.onNodeWithText(tr("products.err_name_category")).assertExists()
+        assertFalse(vm.hasPendingCatalogOps(fid))
         setText("Sourdough"); click("common.save")
         await { names(first.category_de).first() == "Sourdough" && first.name_de !in names() }
         restart()

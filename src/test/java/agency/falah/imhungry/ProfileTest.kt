@@ -22,6 +22,7 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -72,10 +73,14 @@ class ProfileTest : AppTest() {
         openProfile(a)
         click("profile.change_name")
         waitForText(tr("account.edit_name_hint"))
+        field(0, " ")
+        click("common.save")
+        waitForText(tr("common.enter_name"))
         field(0, "Renamed")
         click("common.save")
         gone(tr("account.edit_name_hint"))
         waitForText("Renamed")
+        rule.onNodeWithText(tr("common.enter_name")).assertDoesNotExist()
         waitUntil { me(a)["name"].asString == "Renamed" }
     }
 
@@ -148,6 +153,8 @@ class ProfileTest : AppTest() {
         StubBackend.createHousehold(a)
         openProfile(a)
         waitUntil { Session.getString("user_cache") != null && Session.getString("families_cache") != null }
+        vm.setAvatar("img".toByteArray())
+        assertNotNull(vm.avatarPath)
         click("profile.logout")
         rule.onNode(hasText(tr("profile.logout")) and hasAnyAncestor(isDialog())).performClick()
         gone(a.email)
@@ -155,6 +162,7 @@ class ProfileTest : AppTest() {
         waitForText(tr("auth.welcome_back"))
         assertNull(Session.getString("user_cache"))
         assertNull(Session.getString("families_cache"))
+        assertNull(vm.avatarPath) // the next user's profile shows their initial
     }
 
     @Test fun resendVerificationSendsNewMail() {

@@ -3,6 +3,7 @@ package agency.falah.imhungry.ui
 import agency.falah.imhungry.AppViewModel
 import agency.falah.imhungry.data.Session
 import agency.falah.imhungry.ui.i18n.t
+import agency.falah.imhungry.ui.theme.Brand
 import agency.falah.imhungry.ui.theme.Coral
 import agency.falah.imhungry.ui.theme.Mint
 import agency.falah.imhungry.ui.theme.Muted
@@ -119,13 +120,13 @@ internal fun AuthColumn(
     content: @Composable ColumnScope.() -> Unit,
 ) {
     Column(
-        Modifier.fillMaxSize().background(MaterialTheme.colorScheme.background).systemBarsPadding().imePadding()
+        Modifier.fillMaxSize().background(Brand.pageBackground).systemBarsPadding().imePadding()
             .verticalScroll(rememberScrollState()).padding(24.dp),
         verticalArrangement = Arrangement.spacedBy(12.dp),
     ) {
         top()
         Spacer(Modifier.height(16.dp))
-        Text(title, style = MaterialTheme.typography.headlineMedium, fontWeight = FontWeight.Bold)
+        Text(title, style = MaterialTheme.typography.headlineMedium, fontWeight = FontWeight.Bold, color = MaterialTheme.colorScheme.onBackground)
         if (hint != null) Text(hint, color = Muted)
         ErrorBanner(vm.error, vm::clearError)
         vm.info?.let { Text(it, color = Mint) }

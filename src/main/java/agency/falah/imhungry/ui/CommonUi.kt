@@ -2,6 +2,7 @@ package agency.falah.imhungry.ui
 
 import agency.falah.imhungry.ui.i18n.t
 import agency.falah.imhungry.ui.theme.Coral
+import agency.falah.imhungry.ui.theme.Mint
 import agency.falah.imhungry.ui.theme.Muted
 import agency.falah.imhungry.ui.theme.SurfaceGlassHi
 import androidx.compose.foundation.BorderStroke
@@ -66,6 +67,19 @@ fun ErrorBanner(error: String?, onDismiss: () -> Unit) {
     ) {
         Text(error, color = color, modifier = Modifier.weight(1f))
         IconButton(onClick = onDismiss) { Icon(Icons.Filled.Close, t("common.close"), tint = color) }
+    }
+}
+
+/** The view model's info text in mint with a close button; nothing while [info] is null. */
+@Composable
+fun InfoBanner(info: String?, onDismiss: () -> Unit) {
+    if (info == null) return
+    Row(
+        Modifier.fillMaxWidth().padding(bottom = 12.dp).clip(RoundedCornerShape(12.dp)).background(Mint.copy(alpha = 0.15f)).padding(start = 12.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        Text(info, color = Mint, modifier = Modifier.weight(1f))
+        IconButton(onClick = onDismiss) { Icon(Icons.Filled.Close, t("common.close"), tint = Mint) }
     }
 }
 

@@ -71,7 +71,7 @@ fun MemberList(members: List<Member>, meId: Int?) {
                 }
                 Spacer(Modifier.width(12.dp))
                 Column(Modifier.weight(1f)) {
-                    Text(m.name + if (m.id == meId) t("family.you_suffix") else "", fontWeight = FontWeight.SemiBold)
+                    Text(m.name + if (m.id == meId) t("family.you_suffix") else "", fontWeight = FontWeight.SemiBold, color = MaterialTheme.colorScheme.onSurface)
                     Text(m.email, color = Muted, style = MaterialTheme.typography.bodySmall)
                 }
                 if (m.role == "owner") Text(

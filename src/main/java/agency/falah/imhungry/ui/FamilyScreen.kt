@@ -2,6 +2,7 @@ package agency.falah.imhungry.ui
 
 import agency.falah.imhungry.AppViewModel
 import agency.falah.imhungry.ui.i18n.t
+import agency.falah.imhungry.ui.theme.Brand
 import agency.falah.imhungry.ui.theme.Coral
 import agency.falah.imhungry.ui.theme.Muted
 import androidx.compose.foundation.background
@@ -52,7 +53,7 @@ fun FamilyScreen(vm: AppViewModel, onBack: () -> Unit, openGroup: (Int) -> Unit,
             Spacer(Modifier.height(12.dp))
             Text(
                 t("family.empty_title"), style = MaterialTheme.typography.titleLarge, fontWeight = FontWeight.ExtraBold,
-                textAlign = TextAlign.Center, modifier = Modifier.fillMaxWidth(),
+                textAlign = TextAlign.Center, color = MaterialTheme.colorScheme.onBackground, modifier = Modifier.fillMaxWidth(),
             )
             Spacer(Modifier.height(6.dp))
             Text(t("family.empty_subtitle"), color = Muted, textAlign = TextAlign.Center, modifier = Modifier.fillMaxWidth())
@@ -73,13 +74,13 @@ fun FamilyScreen(vm: AppViewModel, onBack: () -> Unit, openGroup: (Int) -> Unit,
 /** A family screen's frame: background, system bar insets, back button with [title], scrolling body. */
 @Composable
 internal fun FamilyPage(title: String, onBack: () -> Unit, body: @Composable ColumnScope.() -> Unit) {
-    Column(Modifier.fillMaxSize().background(MaterialTheme.colorScheme.background).systemBarsPadding()) {
+    Column(Modifier.fillMaxSize().background(Brand.pageBackground).systemBarsPadding()) {
         Row(Modifier.fillMaxWidth().padding(8.dp, 12.dp, 8.dp, 8.dp), verticalAlignment = Alignment.CenterVertically) {
             GlassIconButton(onClick = onBack) {
                 Icon(Icons.AutoMirrored.Filled.ArrowBack, t("common.back"), tint = MaterialTheme.colorScheme.onBackground)
             }
             Spacer(Modifier.width(8.dp))
-            Text(title, style = MaterialTheme.typography.titleLarge, fontWeight = FontWeight.ExtraBold)
+            Text(title, style = MaterialTheme.typography.titleLarge, fontWeight = FontWeight.ExtraBold, color = MaterialTheme.colorScheme.onBackground)
         }
         Column(Modifier.fillMaxWidth().verticalScroll(rememberScrollState()).padding(16.dp), content = body)
     }
@@ -98,7 +99,7 @@ internal fun FamilyOptionCard(icon: ImageVector, title: String, subtitle: String
             Icon(icon, null, tint = Coral)
         }
         Column(Modifier.weight(1f)) {
-            Text(title, fontWeight = FontWeight.Bold)
+            Text(title, fontWeight = FontWeight.Bold, color = MaterialTheme.colorScheme.onSurface)
             Text(subtitle, color = Muted, style = MaterialTheme.typography.bodySmall)
         }
         Icon(Icons.AutoMirrored.Filled.KeyboardArrowRight, null, tint = Muted)
