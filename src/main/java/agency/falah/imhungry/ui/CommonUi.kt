@@ -57,29 +57,22 @@ fun RoundNavButton(icon: ImageVector, contentDescription: String?, enabled: Bool
 
 /** The view model's error text with a close button; nothing while [error] is null. */
 @Composable
-fun ErrorBanner(error: String?, onDismiss: () -> Unit) {
-    if (error == null) return
-    val color = MaterialTheme.colorScheme.error
+fun ErrorBanner(error: String?, onDismiss: () -> Unit) = MessageBanner(error, MaterialTheme.colorScheme.error, onDismiss)
+
+/** The view model's info text in mint with a close button; nothing while [info] is null. */
+@Composable
+fun InfoBanner(info: String?, onDismiss: () -> Unit) = MessageBanner(info, Mint, onDismiss)
+
+@Composable
+private fun MessageBanner(text: String?, color: Color, onDismiss: () -> Unit) {
+    if (text == null) return
     Row(
         Modifier.fillMaxWidth().padding(bottom = 12.dp).clip(RoundedCornerShape(12.dp))
             .background(color.copy(alpha = 0.15f)).padding(start = 12.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
-        Text(error, color = color, modifier = Modifier.weight(1f))
+        Text(text, color = color, modifier = Modifier.weight(1f))
         IconButton(onClick = onDismiss) { Icon(Icons.Filled.Close, t("common.close"), tint = color) }
-    }
-}
-
-/** The view model's info text in mint with a close button; nothing while [info] is null. */
-@Composable
-fun InfoBanner(info: String?, onDismiss: () -> Unit) {
-    if (info == null) return
-    Row(
-        Modifier.fillMaxWidth().padding(bottom = 12.dp).clip(RoundedCornerShape(12.dp)).background(Mint.copy(alpha = 0.15f)).padding(start = 12.dp),
-        verticalAlignment = Alignment.CenterVertically,
-    ) {
-        Text(info, color = Mint, modifier = Modifier.weight(1f))
-        IconButton(onClick = onDismiss) { Icon(Icons.Filled.Close, t("common.close"), tint = Mint) }
     }
 }
 
