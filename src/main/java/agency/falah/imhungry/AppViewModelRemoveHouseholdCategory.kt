@@ -13,7 +13,8 @@ suspend fun AppViewModel.removeHouseholdCategory(hh: Int, slug: String) {
             // catalog reload.
             loadHouseholdCategories()
             loadHouseholdCatalog()
-        } catch (_: Exception) {
+        } catch (e: Exception) {
+            error = t("common.network_error", e.message)
         }
     }
 }

@@ -12,7 +12,8 @@ suspend fun AppViewModel.removeHouseholdItemRequest(hh: Int, itemId: Int) {
             // Reached only if the removal call returns without throwing; otherwise the catalog
             // stays as loaded.
             loadHouseholdCatalog()
-        } catch (_: Exception) {
+        } catch (e: Exception) {
+            error = t("common.network_error", e.message)
         }
     }
 }

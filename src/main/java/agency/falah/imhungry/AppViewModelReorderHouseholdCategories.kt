@@ -8,6 +8,6 @@ import kotlinx.coroutines.withContext
 suspend fun AppViewModel.reorderHouseholdCategoriesRequest(hh: Int, slugs: List<String>) {
     withContext(Dispatchers.IO) {
         // Slugs are sent in list order; nothing is reloaded afterwards, even on success.
-        try { ApiClient.service.v2CategoryReorder(body = mapOf("family_id" to hh, "order" to slugs)) } catch (_: Exception) { }
+        try { ApiClient.service.v2CategoryReorder(body = mapOf("family_id" to hh, "order" to slugs)) } catch (e: Exception) { error = t("common.network_error", e.message) }
     }
 }

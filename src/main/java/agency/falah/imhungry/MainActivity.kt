@@ -36,8 +36,8 @@ class MainActivity : ComponentActivity() {
         ApiClient.init(applicationContext)
 
         // A link that cold-starts the app arrives on the launch intent. This is null on a normal
-        // launch.
-        pendingLink = intent?.data
+        // launch, and skipped on a recreation, which would route the same link again.
+        if (savedInstanceState == null) pendingLink = intent?.data
 
         setContent {
             ImHungryTheme {

@@ -14,6 +14,7 @@ import androidx.compose.ui.test.performTextInput
 import androidx.test.platform.app.InstrumentationRegistry
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
@@ -119,5 +120,11 @@ class AuthTest : AppTest() {
         assertTrue(me(a.token)["email_verified"].asBoolean)
         home()
         waitForText(tr("vm.info_email_verified"))
+        rule.onNodeWithContentDescription(tr("home.more_cd")).performClick()
+        waitForText(a.email)
+        scenario.recreate() // the launch intent still holds the link: it is not routed again
+        rule.waitForIdle()
+        rule.onNodeWithText(a.email).assertExists()
+        assertNull(vm.error)
     }
 }

@@ -4,6 +4,7 @@ import agency.falah.imhungry.data.CatalogProduct
 import agency.falah.imhungry.ui.i18n.AppLang
 import agency.falah.imhungry.ui.i18n.DE
 import agency.falah.imhungry.ui.i18n.I18n
+import com.google.gson.Gson
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Test
@@ -37,5 +38,9 @@ class LogicTest {
         assertEquals("file:///android_asset/catalog/apple.png", p.assetUri)
         assertEquals("file:///data/x.jpg", p.copy(customImagePath = "/data/x.jpg").assetUri)
         assertFalse(p.copy(image = "").hasImage)
+        // Parsed as Catalog.load parses the bundled asset: absent fields keep their defaults.
+        val parsed = Gson().fromJson("""[{"guid":"g","category":"Obst","name_de":"Birnen"}]""", Array<CatalogProduct>::class.java)[0]
+        assertEquals("Birnen", parsed.displayName(AppLang.EN))
+        assertFalse(parsed.hasImage)
     }
 }

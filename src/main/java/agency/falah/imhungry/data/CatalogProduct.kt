@@ -3,10 +3,10 @@ package agency.falah.imhungry.data
 import agency.falah.imhungry.ui.i18n.AppLang
 
 data class CatalogProduct(
-    val guid: String,
-    val category: String,
-    val category_de: String,
-    val name_de: String,
+    val guid: String = "",
+    val category: String = "",
+    val category_de: String = "",
+    val name_de: String = "",
     val name_en: String = "",
     val name_fr: String = "",
     val image: String = "",
