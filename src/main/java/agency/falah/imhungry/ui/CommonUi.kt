@@ -105,7 +105,7 @@ fun SettingsDivider() {
 
 /** Asks before an action; the confirm label is drawn by [ConfirmDialogButtonText]. */
 @Composable
-fun ConfirmDialogPublic(
+fun ConfirmDialog(
     title: String,
     message: String,
     confirmText: String,

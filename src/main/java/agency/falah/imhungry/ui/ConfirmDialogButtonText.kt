@@ -7,7 +7,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.text.font.FontWeight
 
-// Confirm button label of ConfirmDialogPublic: error color when destructive, coral otherwise.
+// Confirm button label of ConfirmDialog: error color when destructive, coral otherwise.
 internal class ConfirmDialogButtonText(private val confirmText: String, private val destructive: Boolean) {
     @Composable
     fun RowScope.Content() {

@@ -49,11 +49,11 @@ fun FamilyDetailScreen(vm: AppViewModel, id: Int, onOpenInvite: (Int) -> Unit, o
             LocalClipboardManager.current, vm.user?.id, showDelete, showLeave,
         ).Content()
     }
-    if (showDelete.value) ConfirmDialogPublic(
+    if (showDelete.value) ConfirmDialog(
         t("family.delete_confirm_title"), t("family.delete_confirm_msg"), t("family.delete"), destructive = true,
         onConfirm = { showDelete.value = false; vm.deleteFamily(id, onBack) }, onDismiss = { showDelete.value = false },
     )
-    if (showLeave.value) ConfirmDialogPublic(
+    if (showLeave.value) ConfirmDialog(
         t("family.leave_confirm_title"), t("family.leave_confirm_msg"), t("family.leave_confirm_btn"), destructive = true,
         onConfirm = { showLeave.value = false; vm.leaveFamily(id, onBack) }, onDismiss = { showLeave.value = false },
     )
