@@ -226,7 +226,7 @@ private fun CategoryList(vm: AppViewModel, cats: SnapshotStateList<HouseholdCate
     val item = CategoriesTabReorderableItem(cats, reorderState, vm, cats)
     val key = CategoriesTabKeyLambda({ (it as HouseholdCategory).slug }, cats)
     LazyColumn(Modifier.heightIn(max = 220.dp), listState) {
-        items(cats.size, key = { key(it)!! }, contentType = CategoriesTabContentTypeLambda(CategoriesTabNoKey, cats)) {
+        items(cats.size, key = { key(it)!! }, contentType = CategoriesTabContentTypeLambda(CategoriesTabNoContentType, cats)) {
             with(item) { Content(it) }
         }
     }
