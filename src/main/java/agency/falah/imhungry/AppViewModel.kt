@@ -675,7 +675,7 @@ class AppViewModel : ViewModel() {
 
     private fun applyServerData(cats: List<ServerCategory>, prods: List<ServerProduct>) {
         // By the server's position; with duplicate names, associate keeps the last id.
-        val sortedCats = cats.sortedWith(CategoryPositionComparator<ServerCategory>())
+        val sortedCats = cats.sortedWith(CategoryPositionComparator())
         categoryOrder = sortedCats.map { it.name }
         categoryNameToId = sortedCats.associate { it.name to it.id }
         val catIdToName = sortedCats.associate { it.id to it.name }

@@ -2,7 +2,7 @@ package agency.falah.imhungry
 
 import agency.falah.imhungry.data.ServerCategory
 
-class CategoryPositionComparator<T> : Comparator<ServerCategory> {
+class CategoryPositionComparator : Comparator<ServerCategory> {
     /**
      * Ascending by position; ties return 0, so stable sorts keep order.
      */
