@@ -13,16 +13,15 @@ import coil.memory.MemoryCache
  */
 class ImHungryApp : Application(), ImageLoaderFactory {
     override fun newImageLoader(): ImageLoader {
-        val app = this
         // With cache headers ignored, cached images are reused even when the server sends
         // no-cache.
-        return ImageLoader.Builder(app)
-            .memoryCache { MemoryCache.Builder(app).maxSizePercent(0.3).build() }
+        return ImageLoader.Builder(this)
+            .memoryCache { MemoryCache.Builder(this).maxSizePercent(0.3).build() }
             .diskCache {
                 // 64L shl 20 is 64 × 1,048,576 = 67,108,864 bytes. The files sit under cacheDir,
                 // so the system may delete them when storage runs low.
                 DiskCache.Builder()
-                    .directory(app.cacheDir.resolve("image_cache"))
+                    .directory(cacheDir.resolve("image_cache"))
                     .maxSizeBytes(64L shl 20)
                     .build()
             }
