@@ -10,7 +10,7 @@ import sh.calvin.reorderable.ReorderableLazyListState
 
 /** Each category wrapped in a [ReorderableItem] keyed by its slug. */
 internal class CategoriesTabReorderableItem(
-    private val items: kotlin.collections.List<Any?>,
+    private val items: List<Any?>,
     private val reorderState: ReorderableLazyListState,
     private val vm: AppViewModel,
     private val cats: SnapshotStateList<HouseholdCategory>,

@@ -63,7 +63,7 @@ internal class CategoryRowItem(
             Spacer(Modifier.width(12.dp))
             // weight(1f) lets the name fill the leftover width, which keeps the delete button at
             // the row's end.
-            Text(category.name, modifier = Modifier.weight(1f), color = MaterialTheme.colorScheme.onSurface, fontWeight = androidx.compose.ui.text.font.FontWeight.SemiBold)
+            Text(category.name, modifier = Modifier.weight(1f), color = MaterialTheme.colorScheme.onSurface, fontWeight = FontWeight.SemiBold)
             // Removal is keyed by slug and happens on a single tap, with no confirmation.
             Box(Modifier.size(34.dp).clip(CircleShape).clickable { vm.removeHouseholdCategory(category.slug) }, Alignment.Center) {
                 Icon(Icons.Filled.Delete, t("cat2.remove"), tint = coral, modifier = Modifier.size(20.dp))

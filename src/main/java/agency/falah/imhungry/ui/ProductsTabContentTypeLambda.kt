@@ -5,5 +5,5 @@ package agency.falah.imhungry.ui
  */
 internal class ProductsTabContentTypeLambda(
     private val contentType: (Any?) -> Any?,
-    private val items: kotlin.collections.List<Any?>,
+    private val items: List<Any?>,
 ) : (Int) -> Any? { override fun invoke(index: Int): Any? = contentType(items[index]) }

@@ -12,7 +12,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
 internal class ProductsTabItemContent(
-    private val items: kotlin.collections.List<GEntry>,
+    private val items: List<GEntry>,
     private val vm: AppViewModel,
 ) {
     @Composable

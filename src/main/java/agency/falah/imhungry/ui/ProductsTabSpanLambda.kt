@@ -6,7 +6,7 @@ import androidx.compose.foundation.lazy.grid.LazyGridItemSpanScope
 /** Maps an item index to the span of the item at that position. */
 internal class ProductsTabSpanLambda(
     private val span: (LazyGridItemSpanScope, Any?) -> GridItemSpan,
-    private val items: kotlin.collections.List<Any?>,
+    private val items: List<Any?>,
 ) : (LazyGridItemSpanScope, Int) -> GridItemSpan {
     /**
      * The scope is passed through unchanged, so span can use its line metrics such as maxLineSpan.
