@@ -1,12 +1,13 @@
 package agency.falah.imhungry.ui
 
 import agency.falah.imhungry.AppViewModel
+import agency.falah.imhungry.ui.i18n.t
 import android.util.Base64
+import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
-import androidx.compose.runtime.setValue
 import java.io.File
 
 /**
@@ -22,15 +23,14 @@ internal class AddProductDialogContent(
 ) {
     @Composable
     operator fun invoke() {
-var name by nameState
-var selectedCat by selectedCatState
-var imagePath by imagePathState
+val name by nameState
+val selectedCat by selectedCatState
+val imagePath by imagePathState
 
 TextButton(
     onClick = {
-        val path = imagePath
         // An unreadable image file is sent as no image at all
-        val imgB64 = path?.let { p ->
+        val imgB64 = imagePath?.let { p ->
             try {
                 val bytes = File(p).readBytes()
                 // NO_WRAP keeps the encoded image on one line; the default flag would insert line
@@ -48,12 +48,9 @@ TextButton(
             onDismiss()
         }
     },
-    enabled = run {
-        // Uses the same trimmed name that is sent, so a name of only spaces keeps the button
-        // disabled.
-        val nm = name.trim()
-        !vm.v2Busy && nm.isNotEmpty() && selectedCat != null
-    }
-) { androidx.compose.material3.Text(agency.falah.imhungry.ui.i18n.t("common.add")) }
+    // Uses the same trimmed name that is sent, so a name of only spaces keeps the button
+    // disabled.
+    enabled = !vm.v2Busy && name.trim().isNotEmpty() && selectedCat != null
+) { Text(t("common.add")) }
     }
 }
