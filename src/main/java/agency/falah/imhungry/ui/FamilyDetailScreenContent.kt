@@ -67,8 +67,6 @@ internal class FamilyDetailScreenContent(
 
     @Composable
     fun Content() {
-// A local copy, so the null checks below smart-cast every later use to a non-null Family.
-val family = family
     Column(
         modifier = Modifier
             .fillMaxSize()
