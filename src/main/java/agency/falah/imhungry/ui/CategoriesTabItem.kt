@@ -8,7 +8,6 @@ import sh.calvin.reorderable.ReorderableItem
 import sh.calvin.reorderable.ReorderableLazyListState
 
 // Each reorderable category row, keyed by the category name.
-// Capture: items, reorder, vm, onRename, onDelete, cats.
 internal class CategoriesTabItem(
     private val items: List<String>,
     private val reorder: ReorderableLazyListState,

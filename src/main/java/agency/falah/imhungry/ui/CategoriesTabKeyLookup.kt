@@ -1,6 +1,6 @@
 package agency.falah.imhungry.ui
 
-// Maps a list index to the key of the item at that index. Capture = (key fn, items list).
+// Maps a list index to the key of the item at that index.
 internal class CategoriesTabKeyLookup(private val key: (String) -> Any, private val items: List<String>) : (Int) -> Any {
     /**
      * Index must be within items. Keys must be unique within the list.
