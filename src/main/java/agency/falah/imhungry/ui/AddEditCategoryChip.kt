@@ -3,8 +3,8 @@ package agency.falah.imhungry.ui
 import agency.falah.imhungry.AppViewModel
 import agency.falah.imhungry.ui.i18n.AppLang
 import agency.falah.imhungry.ui.i18n.I18n
-import agency.falah.imhungry.ui.theme.Coral as coral
-import agency.falah.imhungry.ui.theme.SurfaceGlassHi as surfaceGlassHi
+import agency.falah.imhungry.ui.theme.Coral
+import agency.falah.imhungry.ui.theme.SurfaceGlassHi
 
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
@@ -45,9 +45,9 @@ class AddEditCategoryChip(private val vm: AppViewModel, private val categoryStat
             // comes before padding so the padded area also responds to taps.
             val modifier = Modifier
                 .clip(shape)
-                .background(if (selected) coral else surfaceGlassHi)
+                .background(if (selected) Coral else SurfaceGlassHi)
                 .border(
-                    BorderStroke(1.dp, if (selected) coral else MaterialTheme.colorScheme.outline.copy(alpha = 0.4f)),
+                    BorderStroke(1.dp, if (selected) Coral else MaterialTheme.colorScheme.outline.copy(alpha = 0.4f)),
                     shape
                 )
                 .clickable { categoryState.value = s }

@@ -1,7 +1,7 @@
 package agency.falah.imhungry.ui
 
 import agency.falah.imhungry.ui.i18n.t
-import agency.falah.imhungry.ui.theme.Coral as coral
+import agency.falah.imhungry.ui.theme.Coral
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
@@ -38,7 +38,7 @@ internal class CategoriesTabAddItem(
         // Clip comes before background and clickable, so both the coral fill and the press ripple
         // follow the 16 dp rounded corners.
         Row(
-            Modifier.fillMaxWidth().clip(RoundedCornerShape(16.dp)).background(coral)
+            Modifier.fillMaxWidth().clip(RoundedCornerShape(16.dp)).background(Coral)
                 .clickable(onClick = { onAdd() }).padding(vertical = 14.dp),
             horizontalArrangement = Arrangement.Center,
             verticalAlignment = Alignment.CenterVertically,

@@ -3,7 +3,7 @@ package agency.falah.imhungry.ui
 import agency.falah.imhungry.AppViewModel
 import agency.falah.imhungry.data.HouseholdCategory
 import agency.falah.imhungry.ui.i18n.t
-import agency.falah.imhungry.ui.theme.Coral as coral
+import agency.falah.imhungry.ui.theme.Coral
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
@@ -66,7 +66,7 @@ internal class CategoryRowItem(
             Text(category.name, modifier = Modifier.weight(1f), color = MaterialTheme.colorScheme.onSurface, fontWeight = FontWeight.SemiBold)
             // Removal is keyed by slug and happens on a single tap, with no confirmation.
             Box(Modifier.size(34.dp).clip(CircleShape).clickable { vm.removeHouseholdCategory(category.slug) }, Alignment.Center) {
-                Icon(Icons.Filled.Delete, t("cat2.remove"), tint = coral, modifier = Modifier.size(20.dp))
+                Icon(Icons.Filled.Delete, t("cat2.remove"), tint = Coral, modifier = Modifier.size(20.dp))
             }
         }
     }

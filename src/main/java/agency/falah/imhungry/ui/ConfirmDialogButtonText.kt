@@ -1,6 +1,6 @@
 package agency.falah.imhungry.ui
 
-import agency.falah.imhungry.ui.theme.Coral as coral
+import agency.falah.imhungry.ui.theme.Coral
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
@@ -15,7 +15,7 @@ internal class ConfirmDialogButtonText(private val confirmText: String, private 
         // way.
         Text(
             confirmText,
-            color = if (destructive) MaterialTheme.colorScheme.error else coral,
+            color = if (destructive) MaterialTheme.colorScheme.error else Coral,
             fontWeight = FontWeight.Bold,
         )
     }

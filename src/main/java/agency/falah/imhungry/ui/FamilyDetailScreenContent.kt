@@ -4,7 +4,7 @@ import agency.falah.imhungry.AppViewModel
 import agency.falah.imhungry.data.Family
 import agency.falah.imhungry.ui.i18n.t
 import agency.falah.imhungry.ui.theme.Brand
-import agency.falah.imhungry.ui.theme.Coral as coral
+import agency.falah.imhungry.ui.theme.Coral
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
@@ -101,14 +101,14 @@ internal class FamilyDetailScreenContent(
                         fontWeight = FontWeight.ExtraBold, color = MaterialTheme.colorScheme.onBackground,
                     ),
                     singleLine = true,
-                    cursorBrush = SolidColor(coral),
+                    cursorBrush = SolidColor(Coral),
                     modifier = Modifier.weight(1f),
                     decorationBox = { inner ->
                         Box(
                             Modifier
                                 .clip(RoundedCornerShape(10.dp))
                                 .background(MaterialTheme.colorScheme.surface)
-                                .border(1.5.dp, coral, RoundedCornerShape(10.dp))
+                                .border(1.5.dp, Coral, RoundedCornerShape(10.dp))
                                 .padding(horizontal = 10.dp, vertical = 6.dp),
                         ) { inner() }
                     },
@@ -190,7 +190,7 @@ internal class FamilyDetailScreenContent(
                         modifier = Modifier
                             .fillMaxWidth()
                             .clip(RoundedCornerShape(16.dp))
-                            .background(coral)
+                            .background(Coral)
                             .clickable { onShowQr(familyId) }
                             .padding(horizontal = 16.dp, vertical = 14.dp),
                         verticalAlignment = Alignment.CenterVertically,
