@@ -14,7 +14,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 /**
- * Job 10: catalog v2 (categories, add product, report, products grid), opened from home. Width
+ * Catalog v2 (categories, add product, report, products grid), opened from home. Width
  * 320dp: at wider widths a text field inside a dialog keeps Compose from ever getting idle under
  * Robolectric (robolectric/robolectric#8460).
  */

@@ -17,7 +17,7 @@ import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import java.io.File
 
-/** The offline rules the jobs rest on: op replay, dirty selections, caches, pending profile edits, the update check. */
+/** The offline rules of the app: op replay, dirty selections, caches, pending profile edits, the update check. */
 class SyncRulesTest : AppTest() {
     private val app = ApplicationProvider.getApplicationContext<Context>()
     private val prefs = app.getSharedPreferences("imhungry_prefs", Context.MODE_PRIVATE)
