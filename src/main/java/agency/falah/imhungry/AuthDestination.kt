@@ -12,7 +12,7 @@ internal class AuthDestination(
     private val nav: NavHostController,
 ) {
     @Composable
-    operator fun invoke(scope: AnimatedContentScope, it: NavBackStackEntry) {
+    operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
         AuthScreen(
             vm,
             { nav.navigate("forgot") },
