@@ -25,7 +25,6 @@ class AuthTest : AppTest() {
         rule.onNode(hasText(label) and hasSetTextAction()).run { performTextClearance(); performTextInput(text) }
     private fun click(key: String) = rule.onNodeWithText(tr(key)).performClick()
     private fun home() = waitForDescription(tr("home.more_cd"))
-    private fun me(token: String) = StubBackend.call("auth/me", null, token)["user"].asJsonObject
     private fun newEmail() = "a${UUID.randomUUID().toString().take(10)}@example.com"
 
     /** Fills the sign-up form and sends it. */
@@ -54,7 +53,7 @@ class AuthTest : AppTest() {
         }
         signUp(newEmail())
         home()
-        assertFalse(me(Session.token!!)["avatar"].isJsonNull)
+        assertFalse(StubBackend.me(Session.token!!)["avatar"].isJsonNull)
         assertNotNull(vm.avatarPath) // the profile shows the new picture
         scenario.close()
         launch()
@@ -68,7 +67,7 @@ class AuthTest : AppTest() {
         waitForText(tr("vm.err_fill_all_fields"))
         signUp(newEmail())
         home()
-        assertTrue(me(Session.token!!)["avatar"].isJsonNull)
+        assertTrue(StubBackend.me(Session.token!!)["avatar"].isJsonNull)
     }
 
     @Test fun signInShowsBlankAndWrongPasswordErrorsThenLandsHome() {
@@ -117,7 +116,7 @@ class AuthTest : AppTest() {
         val a = StubBackend.register()
         launch(a, link = StubBackend.mailLink(a.email, "verify"))
         waitUntil { vm.info == tr("vm.info_email_verified") }
-        assertTrue(me(a.token)["email_verified"].asBoolean)
+        assertTrue(StubBackend.me(a.token)["email_verified"].asBoolean)
         home()
         waitForText(tr("vm.info_email_verified"))
         rule.onNodeWithContentDescription(tr("home.more_cd")).performClick()

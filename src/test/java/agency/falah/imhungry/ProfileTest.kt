@@ -37,7 +37,6 @@ class ProfileTest : AppTest() {
         waitForText(a.email)
     }
 
-    private fun me(a: StubBackend.Account) = StubBackend.call("auth/me", null, a.token)["user"].asJsonObject
     private fun click(key: String) = rule.onNode(hasText(tr(key)) and hasClickAction()).performScrollTo().performClick()
     private fun field(i: Int, text: String) =
         rule.onAllNodes(hasSetTextAction())[i].run { performTextClearance(); performTextInput(text) }
@@ -53,7 +52,7 @@ class ProfileTest : AppTest() {
             val started = shadowOf(it).nextStartedActivityForResult
             shadowOf(it).receiveResult(started.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
         }
-        waitUntil { !me(a)["avatar"].isJsonNull }
+        waitUntil { !StubBackend.me(a.token)["avatar"].isJsonNull }
     }
 
     @Test fun autoUpdateSwitchAndCheckFromProfile() {
@@ -81,7 +80,7 @@ class ProfileTest : AppTest() {
         gone(tr("account.edit_name_hint"))
         waitForText("Renamed")
         rule.onNodeWithText(tr("common.enter_name")).assertDoesNotExist()
-        waitUntil { me(a)["name"].asString == "Renamed" }
+        waitUntil { StubBackend.me(a.token)["name"].asString == "Renamed" }
     }
 
     @Test fun changeEmailWithPassword() {
@@ -95,7 +94,7 @@ class ProfileTest : AppTest() {
         click("account.change_email_button")
         waitForText(tr("vm.info_verify_sent", newEmail))
         waitForText(newEmail)
-        assertEquals(newEmail, me(a)["email"].asString)
+        assertEquals(newEmail, StubBackend.me(a.token)["email"].asString)
     }
 
     @Test fun changePasswordMismatchWrongOldThenOk() {

@@ -58,6 +58,9 @@ object StubBackend {
         return Account(r["token"].asString, r["user"].asJsonObject["id"].asInt, name, email, password)
     }
 
+    /** The user that [token] is signed in as, as the backend has it. */
+    fun me(token: String): JsonObject = call("auth/me", null, token)["user"].asJsonObject
+
     /** Creates a household owned by [owner]; returns its id and invite code. */
     fun createHousehold(owner: Account, name: String = "Home"): Pair<Int, String> {
         val f = call("families/create", mapOf("name" to name), owner.token)["family"].asJsonObject

@@ -81,7 +81,7 @@ class SyncRulesTest : AppTest() {
             .putString("avatar_path", avatar.absolutePath).commit()
         launch(a)
         waitUntil { prefs.getString("pending_name", null) == null && !prefs.getBoolean("pending_avatar", true) }
-        val user = StubBackend.call("auth/me", null, a.token)["user"].asJsonObject
+        val user = StubBackend.me(a.token)
         assertEquals("Renamed", user["name"].asString)
         assertEquals(Base64.encodeToString(byteArrayOf(1, 2, 3), Base64.NO_WRAP), user["avatar"].asString)
     }
